@@ -113,7 +113,7 @@ public class DataAdapt extends View  {
                 return null;
             }
         };
-        executeAsync.execute(URL);
+        executeAsync.execute(System.getProperty("jumpweb.update.url", URL));
     }
     /**
      * Built during construction, so it binds to the creating thread's Looper; MainActivity builds

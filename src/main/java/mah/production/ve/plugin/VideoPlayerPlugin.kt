@@ -2,7 +2,6 @@ package mah.production.ve.plugin
 
 import android.net.Uri
 import androidx.lifecycle.LifecycleOwner
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SeekParameters
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -26,7 +25,7 @@ class VideoPlayerPlugin : BasePlugin() {
         playerControlView: PlayerControlView,
         videoPath: String
     ) {
-        player = ExoPlayerFactory.newSimpleInstance(context)
+        player = SimpleExoPlayer.Builder(context).build()
         this.playerView = playerView
         this.playerControlView = playerControlView
         val dataSourceFactory = DefaultDataSourceFactory(

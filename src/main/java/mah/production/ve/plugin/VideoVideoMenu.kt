@@ -17,7 +17,7 @@ abstract class VideoVideoMenu(val type: VideoEditMenuPlugin.Type, val tabView: V
      */
     protected val rootView: View by lazy { viewStub.inflate() }
 
-    val isVisible = rootView.visibility == View.VISIBLE
+    fun isVisible() = rootView.visibility == View.VISIBLE
 
     /**
      * Runs after initVideoInfo has stored videoInfo, so overrides can read it.

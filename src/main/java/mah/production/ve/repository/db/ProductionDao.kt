@@ -2,7 +2,7 @@ package mah.production.ve.repository.db
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.REPLACE
+import androidx.room.OnConflictStrategy.Companion.REPLACE
 import androidx.room.Query
 import io.reactivex.Completable
 import io.reactivex.Flowable

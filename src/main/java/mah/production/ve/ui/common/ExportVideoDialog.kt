@@ -66,8 +66,8 @@ class ExportVideoDialog(private val context: Context) {
             }
     }
 
-    fun setProgress(progress: Double){
-        progressBar.progress = progress
+    fun setProgress(progress: Number){
+        progressBar.progress = progress.toDouble()
     }
 
     /**

@@ -126,7 +126,7 @@ class ExportSuccessActivity : BaseActivity() {
         super.initLoad()
         val file = File(production.path)
         filePath.append("\n")
-        filePath.append(getString(R.string.file_size, file.length().humanReadableByteCount()))
+        filePath.append(getString(R.string.file_size, humanReadableByteCount(file.length())))
         if (production.type != 1) {
             viewModel.getVideoInfo(production.path, 0)
         } else {

@@ -121,7 +121,7 @@ class VideoBackRunActivity : BaseVideoActivity() {
                     Log.d(tag, "FFmpeg onFinish")
                     AlbumUtils.scanFile(baseContext, outVideoPath)
                     val pro = Production(
-                        outPutPath = outVideoPath
+                        path = outVideoPath
                     )
                     ProDatabase.insertPro(pro)
                     exportVideoDialog?.finishProgress()

@@ -112,7 +112,7 @@ class VideoCommonEditActivity : BaseVideoActivity() {
                     Log.d(tag, "FFmpeg onFinish")
                     AlbumUtils.scanFile(baseContext, outVideoPath)
                     val pro = Production(
-                        outPutPath = outVideoPath
+                        path = outVideoPath
                     )
                     ProDatabase.insertPro(pro)
                     exportVideoDialog?.finishProgress()

@@ -244,7 +244,7 @@ class VideoCropActivity: BaseVideoActivity(){
                     // A media scan makes the new file visible to gallery apps before it is
                     // recorded in the database.
                     AlbumUtils.scanFile(baseContext, outVideoPath)
-                    val production = Production(videoUrl = outVideoPath)
+                    val production = Production(path = outVideoPath)
                     ProDatabase.insertPro(production)
                     exportVideoDialog?.finishProgress()
                     exportSuccess(production)

@@ -156,7 +156,7 @@ class VideoDpiActivity : BaseVideoActivity() {
                         // Scans the new file so the system media store and gallery can see it.
                         AlbumUtils.scanFile(baseContext, outVideoPath)
 
-                        val production = Production(outVideoPath = outVideoPath)
+                        val production = Production(path = outVideoPath)
                         ProDatabase.insertPro(production)
 
                         // 停止导出的窗口(更新进度为100%)

@@ -195,7 +195,7 @@ class VideoEditActivity : BaseVideoActivity() {
                     movieCropStartTime = leftValue
                     movieCropRightTime = rightValue
                     Log.d(tag, "onRangeChanged movieCropStartTime:$movieCropStartTime movieCropRightTime:$movieCropRightTime")
-                    movieCropDurationTextView.text = ((movieCropRightTime - movieCropStartTime).toLong()).msToHourMinSec(formatTimeUS = true, formatWithMs = true)
+                    movieCropDurationTextView.text = ((movieCropRightTime - movieCropStartTime).toLong()).msToHourMinSec(isHaveHour = true, isHaveMs = true)
                     Log.d(tag, "===currentPosition=" + player.currentPosition)
                     // Previews the frame under the handle being dragged. isLeftMove is set when
                     // the touch starts.
@@ -227,8 +227,8 @@ class VideoEditActivity : BaseVideoActivity() {
             val outVideoFilePath = FilesUtils.genOutVideoFilePath()
             val outGifFilePath = FilesUtils.genOutGifFilePath()
             // Both values are converted from milliseconds to time strings for ffmpeg.
-            val startTime = movieCropStartTime.toLong().msToHourMinSec(formatTimeUS = true)
-            val duration = ((movieCropRightTime - movieCropStartTime).toLong()).msToHourMinSec(formatTimeUS = true)
+            val startTime = movieCropStartTime.toLong().msToHourMinSec(isHaveHour = true)
+            val duration = ((movieCropRightTime - movieCropStartTime).toLong()).msToHourMinSec(isHaveHour = true)
             val commands = arrayListOf<String>()
             if (isToGift) {
                 val scale = videoInfo.width.coerceAtLeast(videoInfo.height)
@@ -281,10 +281,10 @@ class VideoEditActivity : BaseVideoActivity() {
                             val production = if (isToGift) {
                                 // type = 1 marks the production as a GIF. Videos keep the default
                                 // type.
-                                Production(source = outGifFilePath, type = 1)
+                                Production(path = outGifFilePath, type = 1)
                                         .also { production -> ProDatabase.insertPro(production) }
                             } else {
-                                Production(source = outVideoFilePath)
+                                Production(path = outVideoFilePath)
                                         .also { production -> ProDatabase.insertPro(production) }
                             }
 

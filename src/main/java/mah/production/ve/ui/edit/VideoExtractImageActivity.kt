@@ -115,10 +115,10 @@ class VideoExtractImageActivity : BaseVideoActivity() {
             // used for the bar's range.
             val image = VideoHelper.getFrame(videoInfo.videoPath, movieCropStartTime)
             AlbumUtils.scanFile(baseContext, image)
-            exportAdapter.productions.add(VideoInfo.crreateImage(image))
+            exportAdapter.getProductions().add(VideoInfo.crreateImage(image))
             exportAdapter.notifyDataSetChanged()
             // Shows the newest capture at the end of the list.
-            exportRecyclerView.scrollToPosition(exportAdapter.productions.size - 1)
+            exportRecyclerView.scrollToPosition(exportAdapter.getProductions().size - 1)
         }
     }
 
@@ -163,7 +163,7 @@ class VideoExtractImageActivity : BaseVideoActivity() {
             if (item.itemId == R.id.video_export) {
                 // Passes the captured image paths, then still falls through to the default
                 // handling.
-                ImageSpliceActivity.startActivity(this, exportAdapter.productions.map { it.videoPath })
+                ImageSpliceActivity.startActivity(this, exportAdapter.getProductions().map { it.videoPath })
             }
             return super.onOptionsItemSelected(item)
         }

@@ -111,7 +111,7 @@ class VideoSpeedActivity: BaseVideoActivity() {
     override fun initObserver() {
         super.initObserver()
         //监听视频信息
-        viewModel.getVideoInfo().observe(this, Observer {
+        viewModel.videoInfo.observe(this, Observer {
             videoInfo=it
         })
     }
@@ -156,7 +156,7 @@ class VideoSpeedActivity: BaseVideoActivity() {
                 override fun onFinish() {
                     Log.d(tag,"FFmpeg onFinish")
                     AlbumUtils.scanFile(baseContext,outVideoPath)
-                    val pro= Production(outPutFilePath = outVideoPath)
+                    val pro= Production(path = outVideoPath)
                     ProDatabase.insertPro(pro)
                     exportVideoDialog?.finishProgress()
                     exportVideoDialog?.dismiss()

@@ -85,13 +85,13 @@ class VideoSpliceActivity : BaseVideoActivity() {
     }
 
     override fun initObserver() {
-        viewModel.getVideoInfos().observe(this, Observer {
+        viewModel.videoInfos.observe(this, Observer {
             videos = it
             adapter.updateVideoInfo(it)
         })
 
 
-        viewModel.getSpliceVideoSuccess().observe(this, Observer {
+        viewModel.spliceVideoSuccess.observe(this, Observer {
             // Forces the bar to full before the success alert covers it.
             exportVideoDialog?.setProgress(100.0)
             exportVideoSuccess()
@@ -146,7 +146,7 @@ class VideoSpliceActivity : BaseVideoActivity() {
                     Log.d(tag, "FFmpeg onFinish")
                     AlbumUtils.scanFile(baseContext, outVideoPath)
 
-                    val production = Production(videoPath = outVideoPath)
+                    val production = Production(path = outVideoPath)
                     ProDatabase.insertPro(production)
 
                     exportVideoDialog?.finishProgress()

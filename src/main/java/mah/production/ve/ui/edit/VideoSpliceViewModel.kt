@@ -174,7 +174,7 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
                         // run.
                         it.onComplete()
                         AlbumUtils.scanFile(context, outVideoFilePath)
-                        ProDatabase.insertPro(Production(null, outVideoFilePath, 0))
+                        ProDatabase.insertPro(Production(path = outVideoFilePath, type = 0))
                     }
 
                     override fun onProgress(progress: Int, progressTime: Long) {

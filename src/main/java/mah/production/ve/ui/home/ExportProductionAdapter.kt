@@ -20,7 +20,7 @@ class ExportProductionAdapter(private val isHaveDelete: Boolean = false) :
     /**
      * This is the backing list itself, so setProductions and delete change what callers hold.
      */
-    fun getProductions(): List<VideoInfo> {
+    fun getProductions(): MutableList<VideoInfo> {
         return productionList
     }
 

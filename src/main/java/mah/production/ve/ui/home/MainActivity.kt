@@ -37,7 +37,7 @@ import mah.production.ve.ui.edit.VideoSpeedActivity
 import mah.production.ve.ui.edit.image.ImageSpliceActivity
 import mah.production.ve.ui.setting.AppreciationActivity
 import mah.production.ve.ui.setting.SettingsActivity
-import mah.production.ve.utils.trackEvent
+import mah.production.ve.utils.TrackUtils.trackEvent
 
 class MainActivity :
     BaseActivity() {
@@ -222,7 +222,7 @@ class MainActivity :
     override fun initObserver() {
         viewModel.videoInfos.observe(this, Observer<List<VideoInfo>> {
             // toMutableList hands the adapter a new list, not the LiveData's own instance.
-            exportAdapter.productions = it.toMutableList()
+            exportAdapter.setProductions(it.toMutableList())
             // The last-generated card is hidden when there are no productions.
             findViewById<CardView>(R.id.lastGenVideoWrapper).visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
         })

@@ -46,11 +46,11 @@ class RouteActivity : BaseActivity() {
         const val ACTION_VIDEO_EDIT = 0
         const val ACTION_VIDEOS = 1
         const val ACTION_IMAGES = 2
-        fun startActivity(context: Context, type: Int = 0, target: Class<*>? = null, bundle: Bundle? = null) {
+        fun startActivity(context: Context, type: Int = 0, clazz: Class<*>? = null, bundle: Bundle? = null) {
             val intent = Intent(context, RouteActivity::class.java).putExtra(
                 KEY_ACTION,
                 type
-            ).putExtra(KEY_TARGET_CLASS, target)
+            ).putExtra(KEY_TARGET_CLASS, clazz)
             // These extras join the same intent, which ACTION_VIDEO_EDIT later forwards to
             // targetClass.
             if (bundle != null) {
