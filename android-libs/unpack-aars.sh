@@ -8,7 +8,7 @@ T=$1; FW=$2; ROOT=$(cd "$(dirname "$0")/.." && pwd)
 CLS=$T/classes; RES=$T/aar-res; TCLS=$T/test-aar-classes; GEN=$T/generated-sources/r
 rm -rf "$RES" "$GEN" "$TCLS"; mkdir -p "$CLS" "$RES" "$TCLS" "$GEN"
 
-unjar() { unzip -qo "$1" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class' 'META-INF/versions/*'; }
+unjar() { unzip -qqo "$1" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class' 'META-INF/versions/*'; }
 
 S=(); PKGS=(mah.production.ve com.synotor.jumpWeb com.jaygoo.widget com.zhihu.matisse ch.halcyon.squareprogressbar)
 for aar in $(find "$T/aars" -name '*.aar' | sort); do
