@@ -1,0 +1,72 @@
+package mah.production.ve;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Test input made with Debian's ffmpeg, and ffprobe's readings of the results. */
+public final class TestMedia {
+
+    private TestMedia() {}
+
+    /** A video of the test pattern with a tone, in H.264 and AAC. */
+    public static File video(File dir, String name, int width, int height, int seconds) {
+        File out = new File(dir, name);
+        dir.mkdirs();
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
+                "testsrc=size=" + width + "x" + height + ":rate=25:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
+                "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac",
+                "-shortest", out.getAbsolutePath());
+        return out;
+    }
+
+    /** A PNG of one colour, e.g. "red" or "0x00ff00". */
+    public static File png(File dir, String name, int width, int height, String color) {
+        File out = new File(dir, name);
+        dir.mkdirs();
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
+                "color=c=" + color + ":size=" + width + "x" + height, "-frames:v", "1", out.getAbsolutePath());
+        return out;
+    }
+
+    /** One ffprobe field, e.g. probe(f, "format=duration") or probe(f, "stream=width"). */
+    public static String probe(File file, String entries, String... streamSelect) {
+        String select = streamSelect.length > 0 ? streamSelect[0] : "v:0";
+        return run("ffprobe", "-v", "error", "-select_streams", select, "-show_entries", entries,
+                "-of", "default=nw=1:nk=1", file.getAbsolutePath()).trim();
+    }
+
+    public static double duration(File file) {
+        return Double.parseDouble(probe(file, "format=duration"));
+    }
+
+    public static int width(File file) {
+        return Integer.parseInt(probe(file, "stream=width"));
+    }
+
+    public static int height(File file) {
+        return Integer.parseInt(probe(file, "stream=height"));
+    }
+
+    public static boolean hasAudio(File file) {
+        return !probe(file, "stream=codec_type", "a").isEmpty();
+    }
+
+    /** Runs a program, returns what it printed, and fails when it fails. */
+    public static String run(String... command) {
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = process.getInputStream()) {
+                in.transferTo(out);
+            }
+            String text = out.toString(StandardCharsets.UTF_8);
+            if (process.waitFor() != 0) throw new AssertionError(String.join(" ", command) + "\n" + text);
+            return text;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
