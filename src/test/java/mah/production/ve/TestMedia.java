@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import android.os.Looper;
+import org.robolectric.Shadows;
 
 /** Test input made with Debian's ffmpeg, and ffprobe's readings of the results. */
 public final class TestMedia {
@@ -52,6 +55,24 @@ public final class TestMedia {
 
     public static boolean hasAudio(File file) {
         return !probe(file, "stream=codec_type", "a").isEmpty();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (work done on Rx's io threads posts back to
+     * it), failing after the given seconds.
+     */
+    public static void await(String what, long seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs a program, returns what it printed, and fails when it fails. */
