@@ -45,7 +45,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun initActionBar(resId: Int) {
         val toolbar = findViewById<Toolbar>(R.id.action_bar)
         setSupportActionBar(toolbar)
-        supportActionBar?.setTitle(resId)
+        if (resId != 0) supportActionBar?.setTitle(resId) else title = ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { finish() }
     }
