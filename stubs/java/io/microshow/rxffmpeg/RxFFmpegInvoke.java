@@ -6,7 +6,7 @@
 // Exit code 0 means onFinish; otherwise onError gets ffmpeg's last non-empty stderr line.
 // With setDebug(true) every line ffmpeg prints goes to android.util.Log.d("TAG_FFMPEG", line) and is
 // also appended as "TAG_FFMPEG<TAB>line" to the log file that stubs/bin/logcat follows: system
-// property "logcat.file", else env LOGCAT_FILE, else <java.io.tmpdir>/logcat-TAG_FFMPEG.log.
+// property "logcat.file", else env LOGCAT_FILE, else ${TMPDIR:-/tmp}/logcat-TAG_FFMPEG.log (as the script).
 package io.microshow.rxffmpeg;
 
 import android.util.Log;
@@ -139,7 +139,8 @@ public class RxFFmpegInvoke {
 
     private static String logFile() {
         String env = System.getenv("LOGCAT_FILE");
+        String tmp = System.getenv("TMPDIR");
         return System.getProperty("logcat.file",
-                env != null ? env : System.getProperty("java.io.tmpdir") + "/logcat-" + TAG + ".log");
+                env != null ? env : (tmp != null && !tmp.isEmpty() ? tmp : "/tmp") + "/logcat-" + TAG + ".log");
     }
 }

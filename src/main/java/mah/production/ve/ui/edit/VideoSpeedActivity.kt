@@ -141,7 +141,7 @@ class VideoSpeedActivity: BaseVideoActivity() {
             commands.add("00:00:00")
             commands.add("-t")
             commands.add(((videoInfo.duration)*speed).toLong()
-                .msToHourMinSec(true)
+                .msToHourMinSec(true, true)
             )
         }
         commands.add(outVideoPath)

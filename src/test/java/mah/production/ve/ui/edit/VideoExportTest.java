@@ -1,0 +1,171 @@
+package mah.production.ve.ui.edit;
+
+import static mah.production.ve.TestMedia.await;
+import static mah.production.ve.TestMedia.duration;
+import static mah.production.ve.TestMedia.hasAudio;
+import static mah.production.ve.TestMedia.height;
+import static mah.production.ve.TestMedia.width;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import androidx.lifecycle.ViewModelProviders;
+import com.jaygoo.widget.RangeSeekBar;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import mah.production.ve.R;
+import mah.production.ve.core.FFmpegCommand;
+import mah.production.ve.repository.db.ProDatabase;
+import mah.production.ve.repository.db.Production;
+import mah.production.ve.TestMedia;
+import mah.production.ve.ui.common.BaseVideoActivity;
+import mah.production.ve.ui.common.BaseVideoEditModel;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 10-14: each screen opened as RouteActivity forwards it, exported through its menu. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoExportTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** RouteActivity's forwarded intent: the caller's extras plus "video_path"; waits for the video info. */
+    private <T extends BaseVideoActivity> T open(Class<T> screen, File video, Bundle extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras)
+                .putExtra("video_path", video.getAbsolutePath());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        BaseVideoEditModel model = ViewModelProviders.of(activity).get(BaseVideoEditModel.class);
+        await("video info", 60, () -> model.getVideoInfo().getValue() != null);
+        return activity;
+    }
+
+    /** Menu "export": waits for ExportSuccessActivity and the stored row, returns the file written. */
+    private File export(BaseVideoActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.video_export);
+        Intent[] next = new Intent[1];
+        await("export success", 120, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ExportSuccessActivity.class.getName(), next[0].getComponent().getClassName());
+        File out = new File(next[0].<Production>getParcelableExtra("production").getPath());
+        assertTrue(out.getName(), out.length() > 0);
+        await("stored row", 20, () -> ProDatabase.Companion.getInstance(activity).productionDao().getAllProduct()
+                .blockingGet().stream().anyMatch(p -> p.getPath().equals(out.getPath()) && p.getType() == 0));
+        return out;
+    }
+
+    private void tap(BaseVideoActivity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    @Test
+    public void rotateFlipReset() {
+        VideoRotateActivity screen = open(VideoRotateActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2), new Bundle());
+        tap(screen, R.id.rotateVideo);
+        File rotated = export(screen);
+        assertEquals(240, width(rotated));
+        assertEquals(320, height(rotated));
+        tap(screen, R.id.horizontalRotateTv);
+        File flipped = export(screen);
+        assertEquals(320, width(flipped));
+        assertEquals(240, height(flipped));
+        tap(screen, R.id.rotateVideoTv);
+        tap(screen, R.id.restRotateImage);
+        File reset = export(screen);
+        assertEquals(320, width(reset));
+        assertEquals(240, height(reset));
+    }
+
+    @Test
+    public void reverseKeepsDuration() {
+        File in = TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2);
+        File out = export(open(VideoBackRunActivity.class, in, new Bundle()));
+        assertEquals(duration(in), duration(out), 0.15);
+        assertTrue(hasAudio(out));
+    }
+
+    @Test
+    public void speedHalvesAndGrows() {
+        File in = TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 3);
+        VideoSpeedActivity screen = open(VideoSpeedActivity.class, in, new Bundle());
+        RangeSeekBar bar = screen.findViewById(R.id.rangeSeekBar);
+        bar.setProgress(66.67f); // 2x
+        assertEquals(1.5, duration(export(screen)), 0.1);
+        bar.setProgress(33.33f); // 1/2x
+        assertEquals(6.0, duration(export(screen)), 0.2);
+    }
+
+    /** The bar maps 0..100 to a PTS factor: 8 (1/8x) at the left end, 1 in the middle, 1/8 (8x) at the right. */
+    @Test
+    public void speedBarFactor() throws Exception {
+        VideoSpeedActivity screen = open(VideoSpeedActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2), new Bundle());
+        RangeSeekBar bar = screen.findViewById(R.id.rangeSeekBar);
+        java.lang.reflect.Field speed = VideoSpeedActivity.class.getDeclaredField("speed");
+        speed.setAccessible(true);
+        float[] at = {0f, 25f, 50f, 75f, 100f};
+        double[] factor = {8, 3, 1, 1 / 3.0, 1 / 8.0};
+        for (int i = 0; i < at.length; i++) {
+            bar.setProgress(at[i]);
+            assertEquals("at " + at[i], factor[i], speed.getDouble(screen), factor[i] * 0.01);
+        }
+    }
+
+    @Test
+    public void resolutionSuggestedHalf() {
+        VideoDpiActivity screen = open(VideoDpiActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 640, 480, 2), new Bundle());
+        ViewGroup suggested = screen.findViewById(R.id.suggestDpiWrapper);
+        for (int i = 0; i < suggested.getChildCount(); i++) {
+            if ("320".equals(suggested.getChildAt(i).getTag())) suggested.getChildAt(i).performClick();
+        }
+        File out = export(screen);
+        assertEquals(320, width(out));
+        assertEquals(240, height(out));
+    }
+
+    private Bundle deleteVoice() {
+        Bundle extras = new Bundle();
+        extras.putInt("title_res", R.string.video_delete_voice);
+        extras.putStringArrayList("ffmpeg_command", FFmpegCommand.INSTANCE.getDeleteVoice());
+        return extras;
+    }
+
+    @Test
+    public void removeSound() {
+        File in = TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2);
+        VideoCommonEditActivity screen = open(VideoCommonEditActivity.class, in, deleteVoice());
+        assertEquals(screen.getString(R.string.video_delete_voice), screen.getSupportActionBar().getTitle().toString());
+        File out = export(screen);
+        assertFalse(hasAudio(out));
+        assertTrue(hasAudio(in));
+        assertEquals(duration(in), duration(out), 0.15);
+    }
+
+    /** Placeholders are replaced in place, once; the template extra stays intact across exports. */
+    @Test
+    public void commandPlaceholders() {
+        ArrayList<String> template = new ArrayList<>(FFmpegCommand.INSTANCE.getDeleteVoice());
+        ArrayList<String> cmd = new ArrayList<>(template);
+        FFmpegCommand.INSTANCE.updateInputPath(cmd, "a.mp4");
+        FFmpegCommand.INSTANCE.updateOutputPath(cmd, "b.mp4");
+        FFmpegCommand.INSTANCE.updateInputPath(cmd, "c.mp4");
+        assertEquals(Arrays.asList("ffmpeg", "-i", "a.mp4", "-c:v", "copy", "-an", "b.mp4"), cmd);
+
+        VideoCommonEditActivity screen = open(VideoCommonEditActivity.class,
+                TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2), deleteVoice());
+        File first = export(screen);
+        File second = export(screen);
+        assertNotEquals(first, second);
+        assertTrue(first.exists() && second.exists());
+        assertEquals(template, screen.getIntent().getStringArrayListExtra("ffmpeg_command"));
+        assertEquals(template, FFmpegCommand.INSTANCE.getDeleteVoice());
+    }
+}
