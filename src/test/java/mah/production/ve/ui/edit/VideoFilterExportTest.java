@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 10-14: each screen opened as RouteActivity forwards it, exported through its menu. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoExportTest {
+public class VideoFilterExportTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
