@@ -135,7 +135,7 @@ class VideoDpiActivity : BaseVideoActivity() {
             commands.add(videoPath)
             commands.add("-vf")
             // Uses the size from the last slider change.
-            commands.add("scale=$width:$height")
+            commands.add("scale=${width / 2 * 2}:${height / 2 * 2}")
             commands.add(outVideoPath)
             commands.add("-hide_banner")
 

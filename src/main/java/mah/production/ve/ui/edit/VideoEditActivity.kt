@@ -227,8 +227,8 @@ class VideoEditActivity : BaseVideoActivity() {
             val outVideoFilePath = FilesUtils.genOutVideoFilePath()
             val outGifFilePath = FilesUtils.genOutGifFilePath()
             // Both values are converted from milliseconds to time strings for ffmpeg.
-            val startTime = movieCropStartTime.toLong().msToHourMinSec(isHaveHour = true)
-            val duration = ((movieCropRightTime - movieCropStartTime).toLong()).msToHourMinSec(isHaveHour = true)
+            val startTime = movieCropStartTime.toLong().msToHourMinSec(isHaveHour = true, isHaveMs = true)
+            val duration = ((movieCropRightTime - movieCropStartTime).toLong()).msToHourMinSec(isHaveHour = true, isHaveMs = true)
             val commands = arrayListOf<String>()
             if (isToGift) {
                 val scale = videoInfo.width.coerceAtLeast(videoInfo.height)

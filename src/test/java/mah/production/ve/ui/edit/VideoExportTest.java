@@ -79,12 +79,12 @@ public class VideoExportTest {
 
     @Test
     public void durationCropCutsTheSpanBetweenTheHandles() {
-        VideoEditActivity activity = open(VideoEditActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 4), false);
-        ((RangeSeekBar) activity.findViewById(R.id.rangeSeekBar)).setProgress(1000f, 3000f);
-        assertEquals("00:00:02.000", ((TextView) activity.findViewById(R.id.movieCropDurationTextView)).getText().toString());
+        VideoEditActivity activity = open(VideoEditActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 480, 272, 5), false);
+        ((RangeSeekBar) activity.findViewById(R.id.rangeSeekBar)).setProgress(1500f, 4200f);
+        assertEquals("00:00:02.700", ((TextView) activity.findViewById(R.id.movieCropDurationTextView)).getText().toString());
         File out = export(activity, Production.TYPE_VIDEO);
-        assertEquals(2.0, TestMedia.duration(out), 0.25);
-        assertEquals(320, TestMedia.width(out));
+        assertEquals(2.7, TestMedia.duration(out), 0.15);
+        assertEquals(480, TestMedia.width(out));
     }
 
     @Test

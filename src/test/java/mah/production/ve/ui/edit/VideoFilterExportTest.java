@@ -119,16 +119,22 @@ public class VideoFilterExportTest {
         }
     }
 
+    /** On 480x272 the suggested 320 computes 320x181 and one "-" from 240x136 computes 239x135; each side goes out even. */
     @Test
-    public void resolutionSuggestedHalf() {
-        VideoDpiActivity screen = open(VideoDpiActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 640, 480, 2), new Bundle());
+    public void resolutionSuggestedAndLessGoOutEven() {
+        VideoDpiActivity screen = open(VideoDpiActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 480, 272, 2), new Bundle());
         ViewGroup suggested = screen.findViewById(R.id.suggestDpiWrapper);
         for (int i = 0; i < suggested.getChildCount(); i++) {
             if ("320".equals(suggested.getChildAt(i).getTag())) suggested.getChildAt(i).performClick();
         }
         File out = export(screen);
         assertEquals(320, width(out));
-        assertEquals(240, height(out));
+        assertEquals(180, height(out));
+        ((RangeSeekBar) screen.findViewById(R.id.rangeSeekBarDpi)).setProgress(50f);
+        tap(screen, R.id.less);
+        File less = export(screen);
+        assertEquals(238, width(less));
+        assertEquals(134, height(less));
     }
 
     private Bundle deleteVoice() {
