@@ -75,6 +75,28 @@ public final class TestMedia {
         }
     }
 
+    /** The first frame's colour at (x, y), read back from a PNG that ffmpeg writes beside the video. */
+    public static int pixel(File video, int x, int y) {
+        File png = new File(video.getPath() + ".png");
+        run("ffmpeg", "-y", "-v", "error", "-i", video.getAbsolutePath(), "-frames:v", "1", png.getAbsolutePath());
+        return android.graphics.BitmapFactory.decodeFile(png.getPath()).getPixel(x, y);
+    }
+
+    /**
+     * After an export that was left behind: waits until ffmpeg has written one more file in dir
+     * and no ffmpeg of this JVM runs, then runs the main looper over whatever followed.
+     */
+    public static void awaitDroppedExport(File dir, int filesBefore) {
+        await("the dropped export's file", 60, () -> dir.list() != null && dir.list().length > filesBefore
+                && ProcessHandle.current().children().noneMatch(p -> p.info().command().orElse("").endsWith("/ffmpeg")));
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs a program, returns what it printed, and fails when it fails. */
     public static String run(String... command) {
         try {

@@ -19,12 +19,14 @@ object VideoHelper {
         val mmr = MediaMetadataRetriever()
         mmr.setDataSource(filePath)
 
-        // timeUs is multiplied by 1000, so the value passed in is treated as milliseconds.
+        // timeUs is multiplied by 1000, so the value passed in is treated as milliseconds. Past the
+        // last sync frame there is no next one, so the closest one is taken.
         val bitmap = mmr.getFrameAtTime(timeUs * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC)
+                ?: mmr.getFrameAtTime(timeUs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
 
         val imagePath = FilesUtils.genOutImageFilePath()
 
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(imagePath))
+        FileOutputStream(imagePath).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         mmr.release()
 
         return imagePath

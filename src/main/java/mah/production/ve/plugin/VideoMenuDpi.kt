@@ -81,7 +81,7 @@ class VideoMenuDpi(type: VideoEditMenuPlugin.Type, tabView: View, view: ViewStub
     private fun setRangSeekBarDpiProgress(width: Float) {
         videoInfo?.run {
             if (width >= videoInfo!!.width) rangeSeekBar.setProgress(100F)
-            rangeSeekBar.setProgress((width / videoInfo!!.width) * 100)
+            else rangeSeekBar.setProgress((width / videoInfo!!.width) * 100)
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
 
+import io.reactivex.disposables.Disposable
+
 import mah.production.ve.R
 import mah.production.ve.framework.BaseActivity
 import mah.production.ve.repository.db.Production
@@ -13,6 +15,7 @@ import mah.production.ve.ui.edit.ExportSuccessActivity
 abstract class BaseVideoActivity: BaseActivity() {
 
     var exportVideoDialog: ExportVideoDialog? = null
+    var exportDisposable: Disposable? = null
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.video_editing_menu, menu)
@@ -64,6 +67,12 @@ abstract class BaseVideoActivity: BaseActivity() {
                 deleteProduction()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // An export still running is dropped, so its callbacks never reach a destroyed screen.
+        exportDisposable?.dispose()
     }
 
     companion object {

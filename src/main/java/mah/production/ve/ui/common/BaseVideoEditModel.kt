@@ -54,8 +54,7 @@ open class BaseVideoEditModel: BaseViewModel() {
                     }
                 }
                 FilesUtils.genOutImageFilePath().apply{
-                    bitmap?.compress(Bitmap.CompressFormat.PNG, 100,
-                        FileOutputStream(this))
+                    bitmap?.let { bm -> FileOutputStream(this).use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) } }
                 }
             }
         ).subscribe({

@@ -9,6 +9,10 @@ import mah.production.ve.ui.common.BaseVideoEditModel
 
 class FFmpegCommandViewModel : BaseVideoEditModel() {
 
+    // One logcat process at a time: a new listener replaces it, and clearing the view model ends it
+    @Volatile
+    private var logcat: Process? = null
+
     // Streams the FFmpeg log lines from logcat to the callback
     fun listenerLog(callbck: (String) -> Unit) {
 
@@ -19,7 +23,9 @@ class FFmpegCommandViewModel : BaseVideoEditModel() {
                 // "-s TAG_FFMPEG:V" silences every tag except TAG_FFMPEG, and "-v raw" drops the
                 // header, so each line is only the message.
                 val cmdLogcat = "logcat -v raw -s TAG_FFMPEG:V"
+                logcat?.destroy()
                 val process = Runtime.getRuntime().exec(cmdLogcat)
+                logcat = process
                 val bufferedReader = BufferedReader(
                     InputStreamReader(process.inputStream)
                     , 100 * 512
@@ -37,5 +43,10 @@ class FFmpegCommandViewModel : BaseVideoEditModel() {
         })
             .subscribe()
             .guard(this)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        logcat?.destroy()
     }
 }

@@ -87,7 +87,7 @@ class GetVoiceActivity : BaseVideoActivity() {
         // bitmap[0] assumes videoInfo holds at least one frame.
         exportVideoDialog?.show(videoInfo!!.width, videoInfo!!.height, videoInfo!!.bitmap[0])
 
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commands.toTypedArray()).subscribe(
+        exportDisposable = RxFFmpegInvoke.getInstance().runCommandRxJava(commands.toTypedArray()).subscribeWith(
             object : RxFFmpegSubscriber() {
                 override fun onFinish() {
                     Log.d(tag, "FFmpeg onFinish")
@@ -105,10 +105,12 @@ class GetVoiceActivity : BaseVideoActivity() {
 
                 override fun onCancel() {
                     Log.d(tag, "FFmpeg onCancel")
+                    exportVideoDialog?.dismiss()
                 }
 
                 override fun onError(message: String) {
                     Log.d(tag, "FFmpeg onError $message")
+                    exportVideoDialog?.dismiss()
                     Toast.makeText(this@GetVoiceActivity, message, Toast.LENGTH_SHORT).show()
                 }
             }

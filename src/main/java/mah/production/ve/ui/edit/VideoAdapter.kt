@@ -64,16 +64,12 @@ class VideoAdapter : RecyclerView.Adapter<VideoHolder>(),
     }
 
     override fun onBindViewHolder(holder: VideoHolder, position: Int) {
-        val dragState = holder.dragState
-        // Rows are filled only when the drag state is flagged as updated. The full refreshes at
-        // drag start and finish re-bind every visible row.
-        if (dragState.isUpdated) {
-            // The current adapter position is passed in, so the value changes after a move.
-            val textId = position
-            val textMessage = videos[position]
+        // Every bind fills the row, so a recycled holder never keeps the previous item. The current
+        // adapter position is passed in, so the value changes after a move.
+        val textId = position
+        val textMessage = videos[position]
 
-            holder.render(textMessage, textId)
-        }
+        holder.render(textMessage, textId)
     }
 
     override fun onCheckCanDrop(draggingPosition: Int, dropPosition: Int): Boolean {

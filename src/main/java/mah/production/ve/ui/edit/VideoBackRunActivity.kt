@@ -112,9 +112,9 @@ class VideoBackRunActivity : BaseVideoActivity() {
             videoInfo!!.height,
             videoInfo!!.bitmap[0]
         )
-        RxFFmpegInvoke.getInstance()
+        exportDisposable = RxFFmpegInvoke.getInstance()
             .runCommandRxJava(cmd.toTypedArray())
-            .subscribe(object : RxFFmpegSubscriber() {
+            .subscribeWith(object : RxFFmpegSubscriber() {
                 // The file is scanned into the media store and recorded in the database before the
                 // dialog finishes and success is reported.
                 override fun onFinish() {
@@ -138,10 +138,12 @@ class VideoBackRunActivity : BaseVideoActivity() {
 
                 override fun onCancel() {
                     Log.d(tag, "FFmpeg onCancel")
+                    exportVideoDialog?.dismiss()
                 }
 
                 override fun onError(message: String) {
                     Log.d(tag, "FFmpeg onError $message")
+                    exportVideoDialog?.dismiss()
                     Toast.makeText(this@VideoBackRunActivity, message, Toast.LENGTH_SHORT).show()
                 }
             })

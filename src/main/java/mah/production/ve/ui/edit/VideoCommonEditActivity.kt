@@ -103,9 +103,9 @@ class VideoCommonEditActivity : BaseVideoActivity() {
             videoInfo!!.height,
             videoInfo!!.bitmap[0]
         )
-        RxFFmpegInvoke.getInstance()
+        exportDisposable = RxFFmpegInvoke.getInstance()
             .runCommandRxJava(cmd.toTypedArray())
-            .subscribe(object : RxFFmpegSubscriber() {
+            .subscribeWith(object : RxFFmpegSubscriber() {
                 // The file is scanned into the media store and saved to the database before the
                 // dialog completes and success is reported.
                 override fun onFinish() {
@@ -129,10 +129,12 @@ class VideoCommonEditActivity : BaseVideoActivity() {
 
                 override fun onCancel() {
                     Log.d(tag, "FFmpeg onCancel")
+                    exportVideoDialog?.dismiss()
                 }
 
                 override fun onError(message: String) {
                     Log.d(tag, "FFmpeg onError $message")
+                    exportVideoDialog?.dismiss()
                     Toast.makeText(this@VideoCommonEditActivity, message, Toast.LENGTH_SHORT).show()
                 }
             })

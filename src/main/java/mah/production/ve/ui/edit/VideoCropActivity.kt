@@ -50,11 +50,11 @@ class VideoCropActivity: BaseVideoActivity(){
     var heightCutView = 0f
 
     /**
-     * Rounds up to a whole number with no grouping separators, so Integer.parseInt can read the
-     * result. For example, 719.2 becomes "720".
+     * Rounds to the nearest whole number with no grouping separators, so Integer.parseInt can read
+     * the result and a box over the whole frame stays inside it. For example, 719.6 becomes "720".
      */
     private val numberFormat = NumberFormat.getNumberInstance().apply {
-        roundingMode = RoundingMode.UP
+        roundingMode = RoundingMode.HALF_UP
         maximumFractionDigits = 0
         minimumFractionDigits = 0
         isGroupingUsed = false
@@ -236,9 +236,9 @@ class VideoCropActivity: BaseVideoActivity(){
             show(videoInfo!!.width, videoInfo!!.height, videoInfo!!.bitmap[0] as Bitmap)
         }
 
-        RxFFmpegInvoke.getInstance()
+        exportDisposable = RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commands.toTypedArray())
-            .subscribe(object : RxFFmpegSubscriber(){
+            .subscribeWith(object : RxFFmpegSubscriber(){
                 override fun onFinish() {
                     Log.d(tag, "FFmpeg onFinish")
                     // A media scan makes the new file visible to gallery apps before it is
@@ -260,10 +260,12 @@ class VideoCropActivity: BaseVideoActivity(){
 
                 override fun onCancel() {
                     Log.d(tag, "FFmpeg onCancel")
+                    exportVideoDialog?.dismiss()
                 }
 
                 override fun onError(message: String) {
                     Log.d(tag, "FFmpeg onError $message")
+                    exportVideoDialog?.dismiss()
                     Toast.makeText(this@VideoCropActivity, message, Toast.LENGTH_SHORT).show()
 
                 }

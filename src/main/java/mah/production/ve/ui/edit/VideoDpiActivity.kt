@@ -147,9 +147,9 @@ class VideoDpiActivity : BaseVideoActivity() {
             // empty.
             exportVideoDialog?.show(it.width, it.height, it.bitmap[0])
 
-            RxFFmpegInvoke.getInstance()
+            exportDisposable = RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(commands.toTypedArray())
-                .subscribe(object : RxFFmpegSubscriber() {
+                .subscribeWith(object : RxFFmpegSubscriber() {
                     override fun onFinish() {
                         Log.d(tag, "FFmpeg onFinish")
 
@@ -176,10 +176,12 @@ class VideoDpiActivity : BaseVideoActivity() {
 
                     override fun onCancel() {
                         Log.d(tag, "FFmpeg onCancel")
+                        exportVideoDialog?.dismiss()
                     }
 
                     override fun onError(message: String) {
                         Log.d(tag, "FFmpeg onError $message")
+                        exportVideoDialog?.dismiss()
                         val toast = Toast.makeText(this@VideoDpiActivity, message, Toast.LENGTH_SHORT)
                         toast.show()
                     }

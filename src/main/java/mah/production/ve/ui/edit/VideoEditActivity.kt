@@ -270,9 +270,9 @@ class VideoEditActivity : BaseVideoActivity() {
                 }
             }
             Log.d(tag, "FFmpeg commands: ${commands.joinToString(" ")}")
-            RxFFmpegInvoke.getInstance()
+            exportDisposable = RxFFmpegInvoke.getInstance()
                     .runCommandRxJava(commands.toTypedArray())
-                    .subscribe(object : RxFFmpegSubscriber() {
+                    .subscribeWith(object : RxFFmpegSubscriber() {
                         override fun onFinish() {
                             Log.d(tag, "FFmpeg onFinish")
                             // Registers the output with the media scanner so it appears in the
@@ -309,10 +309,12 @@ class VideoEditActivity : BaseVideoActivity() {
 
                         override fun onCancel() {
                             Log.d(tag, "FFmpeg onCancel")
+                            exportVideoDialog?.dismiss()
                         }
 
                         override fun onError(message: String) {
                             Log.d(tag, "FFmpeg onError $message")
+                            exportVideoDialog?.dismiss()
                             Toast.makeText(this@VideoEditActivity, message, Toast.LENGTH_SHORT).show()
                         }
                     })

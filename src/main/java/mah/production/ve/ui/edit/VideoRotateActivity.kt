@@ -69,6 +69,8 @@ class VideoRotateActivity : BaseVideoActivity() {
             simpleExoPlayerView.rotation = 0f
             simpleExoPlayerView.scaleY = 1f
             simpleExoPlayerView.scaleX = -simpleExoPlayerView.scaleX
+            // A second tap undoes the flip, so the filter goes back to the unchanged frame.
+            if (simpleExoPlayerView.scaleX > 0) checkVideoRotate()
         }
         findViewById<TextView>(R.id.horizontalRotateTv).setOnClickListener(horizontalRotateListener)
         findViewById<ImageView>(R.id.horizontalRotateImage).setOnClickListener(horizontalRotateListener)
@@ -77,6 +79,7 @@ class VideoRotateActivity : BaseVideoActivity() {
             simpleExoPlayerView.rotation = 0f
             simpleExoPlayerView.scaleY = -simpleExoPlayerView.scaleY
             simpleExoPlayerView.scaleX = 1f
+            if (simpleExoPlayerView.scaleY > 0) checkVideoRotate()
         }
         findViewById<ImageView>(R.id.verticalRotateImage).setOnClickListener(verticalRotateListener)
         findViewById<TextView>(R.id.verticalRotateTv).setOnClickListener(verticalRotateListener)
@@ -151,8 +154,8 @@ class VideoRotateActivity : BaseVideoActivity() {
                 it.height,
                 it.bitmap[0]
             )
-            RxFFmpegInvoke.getInstance().runCommandRxJava(list.toTypedArray())
-                .subscribe(object : RxFFmpegSubscriber() {
+            exportDisposable = RxFFmpegInvoke.getInstance().runCommandRxJava(list.toTypedArray())
+                .subscribeWith(object : RxFFmpegSubscriber() {
                     override fun onFinish() {
                         Log.d(tag, "FFmpeg onFinish")
                         // The scan makes the new file visible to the gallery before it is recorded
@@ -173,10 +176,12 @@ class VideoRotateActivity : BaseVideoActivity() {
 
                     override fun onCancel() {
                         Log.d(tag, "FFmpeg onCancel")
+                        exportVideoDialog?.dismiss()
                     }
 
                     override fun onError(message: String) {
                         Log.d(tag, "FFmpeg onError $message")
+                        exportVideoDialog?.dismiss()
                         Toast.makeText(this@VideoRotateActivity, message, Toast.LENGTH_SHORT).show()
                     }
                 })

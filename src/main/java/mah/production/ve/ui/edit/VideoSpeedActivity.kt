@@ -16,6 +16,7 @@ import io.microshow.rxffmpeg.RxFFmpegSubscriber
 import java.math.RoundingMode
 import java.text.NumberFormat
 import java.util.ArrayList
+import java.util.Locale
 
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -49,7 +50,8 @@ class VideoSpeedActivity: BaseVideoActivity() {
 
     private var speed:Double=1.0
 
-    private val numberFormat=NumberFormat.getNumberInstance().apply {
+    // ffmpeg reads the setpts factor with a '.' decimal point, whatever the device's language
+    private val numberFormat=NumberFormat.getNumberInstance(Locale.US).apply {
         roundingMode=RoundingMode.DOWN
         maximumFractionDigits=2
     }
@@ -150,9 +152,9 @@ class VideoSpeedActivity: BaseVideoActivity() {
         exportVideoDialog=ExportVideoDialog(this)
         // The video info needs at least one bitmap.
         exportVideoDialog?.show(videoInfo.width,videoInfo.height,videoInfo.bitmap[0])
-        RxFFmpegInvoke.getInstance()
+        exportDisposable=RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commands.toTypedArray())
-            .subscribe(object: RxFFmpegSubscriber() {
+            .subscribeWith(object: RxFFmpegSubscriber() {
                 override fun onFinish() {
                     Log.d(tag,"FFmpeg onFinish")
                     AlbumUtils.scanFile(baseContext,outVideoPath)
@@ -169,9 +171,11 @@ class VideoSpeedActivity: BaseVideoActivity() {
                 }
                 override fun onCancel() {
                     Log.d(tag,"FFmpeg onCancel")
+                    exportVideoDialog?.dismiss()
                 }
                 override fun onError(message: String) {
                     Log.d(tag,"FFmpeg onError $message")
+                    exportVideoDialog?.dismiss()
                     Toast.makeText(this@VideoSpeedActivity,
                         message,Toast.LENGTH_SHORT).show()
                 }

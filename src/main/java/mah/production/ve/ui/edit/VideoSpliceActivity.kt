@@ -105,6 +105,8 @@ class VideoSpliceActivity : BaseVideoActivity() {
     }
 
     override fun exportVideo() {
+        // Nothing is exported until at least one clip has loaded.
+        if (adapter.videos.isEmpty()) return
         val txtFile = FilesUtils.genOutVideoCacheFilesTxt(this)
 
         // The list follows adapter.videos, which holds the order the user set by dragging, so
@@ -139,9 +141,9 @@ class VideoSpliceActivity : BaseVideoActivity() {
         exportVideoDialog = ExportVideoDialog(this)
         // Index 0 is read from both lists, so at least one video must be loaded before exporting.
         exportVideoDialog?.show(adapter.videos[0].width, adapter.videos[0].height, videos!![0].bitmap[0])
-        RxFFmpegInvoke.getInstance()
+        exportDisposable = RxFFmpegInvoke.getInstance()
             .runCommandRxJava(cmdList.toTypedArray())
-            .subscribe(object : RxFFmpegSubscriber() {
+            .subscribeWith(object : RxFFmpegSubscriber() {
                 override fun onFinish() {
                     Log.d(tag, "FFmpeg onFinish")
                     AlbumUtils.scanFile(baseContext, outVideoPath)
@@ -161,10 +163,12 @@ class VideoSpliceActivity : BaseVideoActivity() {
 
                 override fun onCancel() {
                     Log.d(tag, "FFmpeg onCancel")
+                    exportVideoDialog?.dismiss()
                 }
 
                 override fun onError(message: String) {
                     Log.d(tag, "FFmpeg onError $message")
+                    exportVideoDialog?.dismiss()
                     Toast.makeText(this@VideoSpliceActivity, message, Toast.LENGTH_SHORT).show()
                 }
             })

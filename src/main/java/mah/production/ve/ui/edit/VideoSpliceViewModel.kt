@@ -28,9 +28,11 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
 
     private val _videoInfo = MutableLiveData<List<VideoInfo>>()
     private val _spliceVideoSuccess = MutableLiveData<String>()
+    private val _spliceVideoError = MutableLiveData<String>()
 
     val videoInfos: LiveData<List<VideoInfo>> = _videoInfo
     val spliceVideoSuccess: LiveData<String> = _spliceVideoSuccess
+    val spliceVideoError: LiveData<String> = _spliceVideoError
 
     private val videoInfoCache = mutableListOf<VideoInfo>()
 
@@ -40,15 +42,16 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
 
         RxSchedulers.schedule(
                 Observable.fromIterable(videoPath).flatMap {
+                    // A clip that cannot be read is left out, so the others still reach the list.
                     VideoHelper.getVideoInfo(it, 1, VideoHelper.ThumbnailSize.BIG).toObservable()
+                            .doOnError { e -> e.printStackTrace() }.onErrorResumeNext(Observable.empty())
                 }
         ).subscribe({
             videoInfoCache.add(it)
         }, {
             it.printStackTrace()
         }, {
-            // Posted only on completion, so observers get the whole batch at once; if any clip
-            // fails, nothing is posted.
+            // Posted only on completion, so observers get the whole batch at once.
             _videoInfo.postValue(videoInfoCache)
         }).guard(this)
     }
@@ -100,7 +103,7 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
                     }
 
                     override fun onError(message: String) {
-                        it.onError(Throwable(message))
+                        it.tryOnError(Throwable(message))
                     }
 
                 })
@@ -142,7 +145,7 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
                         }
 
                         override fun onError(message: String) {
-                            it.onError(Throwable(message))
+                            it.tryOnError(Throwable(message))
                         }
 
                     })
@@ -186,14 +189,16 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
                     }
 
                     override fun onError(message: String) {
-                        it.onError(Throwable(message))
+                        it.tryOnError(Throwable(message))
                     }
                 })
             }
         }, BackpressureStrategy.BUFFER)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ }, { }, {
+                .subscribe({ }, {
+                    _spliceVideoError.postValue(it.message)
+                }, {
                     // The empty string carries no data. Observers only react to the emission
                     // itself.
                     _spliceVideoSuccess.postValue("")

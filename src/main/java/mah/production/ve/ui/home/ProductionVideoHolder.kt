@@ -22,6 +22,8 @@ class ProductionVideoHolder(val isHaveDelete: Boolean = false, itemView: View, p
      * Holders are reused, so the icon and delete button are reset before each item is drawn.
      */
     fun render(videoInfo: VideoInfo) {
+        // A load still pending from an earlier image item would overwrite this item's thumbnail.
+        Glide.with(itemView.context).clear(imageView)
         typeIcon.setImageBitmap(null)
         deleteImageView.visibility = View.GONE
         val type = videoInfo.type

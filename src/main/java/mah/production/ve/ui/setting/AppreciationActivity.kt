@@ -20,24 +20,25 @@ class AppreciationActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         save.setOnClickListener {
-            // The toast runs only after saveImage returns without throwing.
-            saveImage(R.drawable.wx_appreciation, "jj_wx_zanshang.png")
+            // The toast tells whether the media store took the image.
+            val uri = saveImage(R.drawable.wx_appreciation, "jj_wx_zanshang.png")
             Toast.makeText(
                 this@AppreciationActivity,
-                R.string.save_qr_code_success,
+                if (uri != null) R.string.save_qr_code_success else R.string.save_qr_code_failure,
                 Toast.LENGTH_SHORT
             ).show()
         }
     }
 
-    private fun saveImage(id: Int, name: String): Uri {
+    private fun saveImage(id: Int, name: String): Uri? {
         // Throws ClassCastException unless the resource decodes to a BitmapDrawable, so vector or
         // shape drawables cannot be passed here.
         val bitmapDrawable = ContextCompat.getDrawable(applicationContext, id) as BitmapDrawable
         val bitmap = bitmapDrawable.bitmap
         // Copies the bitmap into the shared image store; name becomes the title and the last
-        // argument the description.
+        // argument the description. It gives null when the store refuses the image.
         val source = MediaStore.Images.Media.insertImage(contentResolver, bitmap, name, "简剪微信赞赏码")
+            ?: return null
         val uri = Uri.parse(source)
         return uri
     }

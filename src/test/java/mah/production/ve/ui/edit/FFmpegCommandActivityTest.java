@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
 import mah.production.ve.R;
 import mah.production.ve.TestMedia;
 import org.junit.Rule;
@@ -15,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: the console runs a typed command, shows ffmpeg's lines (logcat) and a toast. */
@@ -41,5 +45,31 @@ public class FFmpegCommandActivityTest {
         command.setText("ffmpeg -i " + tmp.getRoot() + "/missing.mp4 " + out);
         shadowOf(screen).clickMenuItem(R.id.video_export);
         await("error toast", 60, () -> (tmp.getRoot() + "/missing.mp4: No such file or directory").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The logcat processes that this JVM started and that still run. */
+    private static Set<ProcessHandle> logcats() {
+        return ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains("logcat")).collect(Collectors.toSet());
+    }
+
+    private static ProcessHandle awaitNewLogcat(Set<ProcessHandle> known) {
+        ProcessHandle[] found = new ProcessHandle[1];
+        await("a new logcat", 20, () -> (found[0] = logcats().stream().filter(p -> !known.contains(p)).findAny().orElse(null)) != null);
+        return found[0];
+    }
+
+    /** One logcat per console: the recreated screen's replaces the old one, and leaving the console ends it. */
+    @Test
+    public void oneLogcatWhileTheConsoleIsOpen() {
+        Set<ProcessHandle> known = new HashSet<>(logcats());
+        ActivityController<FFmpegCommandActivity> console = Robolectric.buildActivity(FFmpegCommandActivity.class).setup();
+        ProcessHandle first = awaitNewLogcat(known);
+        known.add(first);
+        console.recreate();
+        ProcessHandle second = awaitNewLogcat(known);
+        await("the first logcat ended", 20, () -> !first.isAlive());
+        console.pause().stop().destroy();
+        await("the logcat ended", 20, () -> !second.isAlive());
     }
 }

@@ -1,6 +1,7 @@
 package mah.production.ve.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,12 +52,17 @@ import org.robolectric.shadows.ShadowToast;
 public class VideoExportTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** The controller of the screen that open made last. */
+    private ActivityController<? extends FragmentActivity> controller;
+
     /** The screen with the intent RouteActivity forwards, once its video info has loaded. */
     private <T extends FragmentActivity> T open(Class<T> screen, File video, boolean toGif) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("video_path", video.getPath());
         if (toGif) intent.putExtra("video_to_gift", true);
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> built = Robolectric.buildActivity(screen, intent).setup();
+        controller = built;
+        T activity = built.get();
         BaseVideoEditModel model = ViewModelProviders.of(activity).get(BaseVideoEditModel.class);
         TestMedia.await("video info", 30, () -> model.getVideoInfo().getValue() != null);
         return activity;
@@ -103,18 +111,33 @@ public class VideoExportTest {
         assertEquals("10/1", TestMedia.probe(out, "stream=avg_frame_rate"));
     }
 
+    /** The host reports the player's surface at half the given video size. */
+    private static void halfSizeSurface(VideoCropActivity activity, int width, int height) {
+        SurfaceView surface = (SurfaceView) ((PlayerView) activity.findViewById(R.id.simpleExoPlayerView)).getVideoSurfaceView();
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, width / 2, height / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void pictureCropKeepsTheRatioChosenOverTheSurface() {
         VideoCropActivity activity = open(VideoCropActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2), false);
-        // The host reports the player's surface at half the video's size.
-        SurfaceView surface = (SurfaceView) ((PlayerView) activity.findViewById(R.id.simpleExoPlayerView)).getVideoSurfaceView();
-        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 160, 120);
-        shadowOf(Looper.getMainLooper()).idle();
+        halfSizeSurface(activity, 320, 240);
         assertEquals(160, activity.getCutView().getWidth());
         activity.findViewById(R.id.w1h1).performClick();
         File out = export(activity, Production.TYPE_VIDEO);
         assertEquals(240, TestMedia.width(out));
         assertEquals(240, TestMedia.height(out));
+    }
+
+    /** 9:16 over a 16:9 frame spans its whole height: 101.25 wide rounds to 101, and 101 / 0.5625 to 180, not past it. */
+    @Test
+    public void pictureCropOverTheWholeHeightStaysInsideTheFrame() {
+        VideoCropActivity activity = open(VideoCropActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 320, 180, 2), false);
+        halfSizeSurface(activity, 320, 180);
+        activity.findViewById(R.id.w9h16).performClick();
+        File out = export(activity, Production.TYPE_VIDEO);
+        assertEquals(180, TestMedia.height(out));
+        assertEquals(100, TestMedia.width(out));
     }
 
     @Test
@@ -134,6 +157,12 @@ public class VideoExportTest {
             Bitmap thumb = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.imageView)).getDrawable()).getBitmap();
             assertEquals(i == 0, thumb.getWidth() > thumb.getHeight());
         }
+        // a holder bound again to another position shows that position's clip
+        RecyclerView.Adapter wrapped = grid.getAdapter();
+        RecyclerView.ViewHolder holder = wrapped.createViewHolder(grid, wrapped.getItemViewType(0));
+        wrapped.bindViewHolder(holder, 0);
+        wrapped.bindViewHolder(holder, 1);
+        assertEquals("2", ((TextView) holder.itemView.findViewById(R.id.name)).getText().toString());
         VideoAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(grid.getAdapter(), VideoAdapter.class);
         adapter.onMoveItem(0, 1);
         adapter.onItemDragFinished(0, 1, true);
@@ -141,6 +170,21 @@ public class VideoExportTest {
         assertEquals(5.0, TestMedia.duration(out), 0.3);
         assertEquals(240, TestMedia.width(out));
         assertEquals(320, TestMedia.height(out));
+    }
+
+    /** A picked file that is no video is left out; the others are listed and joined. */
+    @Test
+    public void spliceLeavesOutAClipItCannotRead() throws Exception {
+        File wide = TestMedia.video(tmp.getRoot(), "wide.mp4", 320, 240, 2);
+        File broken = tmp.newFile("broken.mp4");
+        java.nio.file.Files.writeString(broken.toPath(), "not a video");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoSpliceActivity.class)
+                .putStringArrayListExtra("video_paths", new ArrayList<>(Arrays.asList(broken.getPath(), wide.getPath(), wide.getPath())));
+        VideoSpliceActivity activity = Robolectric.buildActivity(VideoSpliceActivity.class, intent).setup().get();
+        VideoSpliceViewModel model = ViewModelProviders.of(activity).get(VideoSpliceViewModel.class);
+        TestMedia.await("video infos", 30, () -> model.getVideoInfos().getValue() != null);
+        assertEquals(2, model.getVideoInfos().getValue().size());
+        assertEquals(4.0, TestMedia.duration(export(activity, Production.TYPE_VIDEO)), 0.3);
     }
 
     @Test
@@ -167,5 +211,36 @@ public class VideoExportTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("No such file"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(stored, rows().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the other screens close their dialog too
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(GetVoiceActivity.class, VideoCropActivity.class)) {
+            video = TestMedia.video(tmp.getRoot(), "gone.mp4", 320, 240, 1);
+            FragmentActivity other = open(screen, video, false);
+            if (other instanceof VideoCropActivity) halfSizeSurface((VideoCropActivity) other, 320, 240);
+            assertTrue(video.delete());
+            int toasts = ShadowToast.shownToastCount();
+            shadowOf(other).clickMenuItem(R.id.video_export);
+            TestMedia.await("toast", 60, () -> ShadowToast.shownToastCount() > toasts);
+            assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    /** Leaving the screen while ffmpeg runs drops the export: no success screen or alert follows. */
+    @Test
+    public void leavingDuringExportDropsIt() {
+        File storage = Environment.getExternalStorageDirectory();
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(VideoEditActivity.class, GetVoiceActivity.class, VideoCropActivity.class)) {
+            FragmentActivity activity = open(screen, TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2), false);
+            if (activity instanceof VideoCropActivity) halfSizeSurface((VideoCropActivity) activity, 320, 240);
+            File dir = new File(storage, activity instanceof GetVoiceActivity ? "JJ/mp3" : "JJ/video");
+            int before = dir.exists() ? dir.list().length : 0;
+            shadowOf(activity).clickMenuItem(R.id.video_export);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop().destroy();
+            TestMedia.awaitDroppedExport(dir, before);
+            assertNull(screen.getSimpleName(), shadowOf(activity).getNextStartedActivity());
+            assertEquals(progress, ShadowDialog.getLatestDialog());
+        }
     }
 }

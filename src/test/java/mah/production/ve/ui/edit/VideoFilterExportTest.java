@@ -8,17 +8,20 @@ import static mah.production.ve.TestMedia.width;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.ViewGroup;
 import androidx.lifecycle.ViewModelProviders;
 import com.jaygoo.widget.RangeSeekBar;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import mah.production.ve.R;
 import mah.production.ve.core.FFmpegCommand;
 import mah.production.ve.repository.db.ProDatabase;
@@ -33,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10-14: each screen opened as RouteActivity forwards it, exported through its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +47,19 @@ public class VideoFilterExportTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    private static final List<Class<? extends BaseVideoActivity>> SCREENS = Arrays.asList(VideoRotateActivity.class,
+            VideoBackRunActivity.class, VideoSpeedActivity.class, VideoDpiActivity.class, VideoCommonEditActivity.class);
+
+    /** The controller of the screen that open made last. */
+    private ActivityController<? extends BaseVideoActivity> controller;
+
     /** RouteActivity's forwarded intent: the caller's extras plus "video_path"; waits for the video info. */
     private <T extends BaseVideoActivity> T open(Class<T> screen, File video, Bundle extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras)
                 .putExtra("video_path", video.getAbsolutePath());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> built = Robolectric.buildActivity(screen, intent).setup();
+        controller = built;
+        T activity = built.get();
         BaseVideoEditModel model = ViewModelProviders.of(activity).get(BaseVideoEditModel.class);
         await("video info", 60, () -> model.getVideoInfo().getValue() != null);
         return activity;
@@ -67,9 +82,16 @@ public class VideoFilterExportTest {
         activity.findViewById(id).performClick();
     }
 
+    private static void assertSameColour(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 60);
+        }
+    }
+
     @Test
     public void rotateFlipReset() {
-        VideoRotateActivity screen = open(VideoRotateActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2), new Bundle());
+        File in = TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2);
+        VideoRotateActivity screen = open(VideoRotateActivity.class, in, new Bundle());
         tap(screen, R.id.rotateVideo);
         File rotated = export(screen);
         assertEquals(240, width(rotated));
@@ -83,6 +105,15 @@ public class VideoFilterExportTest {
         File reset = export(screen);
         assertEquals(320, width(reset));
         assertEquals(240, height(reset));
+
+        // a flip tapped twice is undone in the export as in the preview (the pattern's red corner stays put)
+        int corner = TestMedia.pixel(in, 40, 40);
+        tap(screen, R.id.horizontalRotateTv);
+        tap(screen, R.id.horizontalRotateImage);
+        assertSameColour(corner, TestMedia.pixel(export(screen), 40, 40));
+        tap(screen, R.id.verticalRotateTv);
+        tap(screen, R.id.verticalRotateImage);
+        assertSameColour(corner, TestMedia.pixel(export(screen), 40, 40));
     }
 
     @Test
@@ -102,6 +133,15 @@ public class VideoFilterExportTest {
         assertEquals(1.5, duration(export(screen)), 0.1);
         bar.setProgress(33.33f); // 1/2x
         assertEquals(6.0, duration(export(screen)), 0.2);
+    }
+
+    /** ffmpeg reads setpts' factor with a '.', whatever the device's language. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void speedExportsUnderACommaDecimalLocale() {
+        VideoSpeedActivity screen = open(VideoSpeedActivity.class, TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 3), new Bundle());
+        ((RangeSeekBar) screen.findViewById(R.id.rangeSeekBar)).setProgress(66.67f); // 2x, "0.5*PTS"
+        assertEquals(1.5, duration(export(screen)), 0.1);
     }
 
     /** The bar maps 0..100 to a PTS factor: 8 (1/8x) at the left end, 1 in the middle, 1/8 (8x) at the right. */
@@ -173,5 +213,34 @@ public class VideoFilterExportTest {
         assertTrue(first.exists() && second.exists());
         assertEquals(template, screen.getIntent().getStringArrayListExtra("ffmpeg_command"));
         assertEquals(template, FFmpegCommand.INSTANCE.getDeleteVoice());
+    }
+
+    /** A failed export (the picked video is gone) closes the progress dialog with its toast. */
+    @Test
+    public void failedExportClosesTheDialog() {
+        for (Class<? extends BaseVideoActivity> screen : SCREENS) {
+            File video = TestMedia.video(tmp.getRoot(), "gone.mp4", 320, 240, 1);
+            BaseVideoActivity activity = open(screen, video, deleteVoice());
+            assertTrue(video.delete());
+            int toasts = ShadowToast.shownToastCount();
+            shadowOf(activity).clickMenuItem(R.id.video_export);
+            await("error toast", 60, () -> ShadowToast.shownToastCount() > toasts);
+            assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    /** Leaving the screen while ffmpeg runs drops the export: no success screen opens. */
+    @Test
+    public void leavingDuringExportDropsIt() {
+        File videos = new File(Environment.getExternalStorageDirectory(), "JJ/video");
+        for (Class<? extends BaseVideoActivity> screen : SCREENS) {
+            BaseVideoActivity activity = open(screen, TestMedia.video(tmp.getRoot(), "in.mp4", 320, 240, 2), deleteVoice());
+            if (activity instanceof VideoRotateActivity) tap(activity, R.id.rotateVideo); // untouched, it has no filter
+            int before = videos.exists() ? videos.list().length : 0;
+            shadowOf(activity).clickMenuItem(R.id.video_export);
+            controller.pause().stop().destroy();
+            TestMedia.awaitDroppedExport(videos, before);
+            assertNull(screen.getSimpleName(), shadowOf(activity).getNextStartedActivity());
+        }
     }
 }

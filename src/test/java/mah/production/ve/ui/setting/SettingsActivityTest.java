@@ -65,4 +65,15 @@ public class SettingsActivityTest {
         assertEquals(qr.getHeight(), stored.getHeight());
         assertEquals("赞赏码已保存", ShadowToast.getTextOfLatestToast());
     }
+
+    /** When the media store refuses the image (storage full), the screen says so instead of crashing. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void appreciationReportsAFailedSave() {
+        AppreciationActivity a = openFromHome(R.id.appreciationIv, AppreciationActivity.class);
+        shadowOf(a.getContentResolver()).registerOutputStreamSupplier(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(),
+                () -> { throw new IllegalStateException("No space left on device"); });
+        a.findViewById(R.id.save).performClick();
+        assertEquals("赞赏码保存失败", ShadowToast.getTextOfLatestToast());
+    }
 }

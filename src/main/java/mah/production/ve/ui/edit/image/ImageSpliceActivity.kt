@@ -55,13 +55,12 @@ class ImageSpliceActivity : BaseVideoActivity() {
 
     override fun initView() {
         super.initView()
-        // The first image is loaded here only to read its full bitmap height, which sets the
-        // default spacing before any views exist.
+        // The first image is loaded here only to read its full bitmap height, which sets a first
+        // spacing before any views exist; the layout listener replaces it once the image shows.
         Glide.with(this).load(imagePaths[0]).into(object : CustomTarget<Drawable>() {
             override fun onLoadCleared(placeholder: Drawable?) {}
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                // The default spacing is a quarter of the first bitmap's height, e.g. 800 px gives
-                // 200.
+                // A quarter of the first bitmap's height, e.g. 800 px gives 200.
                 offsetDefault = resource.toBitmap().height * 0.25
                 addImageView(offsetDefault)
             }
@@ -114,8 +113,11 @@ class ImageSpliceActivity : BaseVideoActivity() {
                 imageWidth = imageWrapper.getChildAt(0).width
                 imageHeight = imageWrapper.getChildAt(0).height
                 // The size is recorded on every layout pass until a non-zero height appears, and
-                // only then is the listener removed.
+                // only then is the listener removed. The default spacing becomes a quarter of that
+                // displayed height, which may differ from the bitmap's.
                 if (imageHeight != 0) {
+                    offsetDefault = imageHeight * 0.25
+                    overlay.callOnClick()
                     removeListener()
                 }
             }

@@ -59,15 +59,18 @@ public class ImageSpliceActivityTest {
         TestMedia.await("images laid out", 10,
                 () -> wrapper.getChildCount() == 3 && wrapper.getChildAt(0).getHeight() > 0);
         int shown = wrapper.getChildAt(0).getHeight();
+        // the 640-wide images show scaled down; the default gap is a quarter of what shows
+        assertTrue("shown " + shown, shown < 200);
+        int quarter = (int) (shown * 0.25);
 
-        assertArrayEquals(new int[] {0, 50, 100}, tops());
+        assertArrayEquals(new int[] {0, quarter, 2 * quarter}, tops());
         activity.findViewById(R.id.add).performClick();
-        assertArrayEquals(new int[] {0, 60, 120}, tops());
+        assertArrayEquals(new int[] {0, quarter + 10, 2 * quarter + 20}, tops());
         activity.findViewById(R.id.less).performClick();
         activity.findViewById(R.id.less).performClick();
-        assertArrayEquals(new int[] {0, 40, 80}, tops());
+        assertArrayEquals(new int[] {0, quarter - 10, 2 * quarter - 20}, tops());
         activity.findViewById(R.id.overlay).performClick();
-        assertArrayEquals(new int[] {0, 50, 100}, tops());
+        assertArrayEquals(new int[] {0, quarter, 2 * quarter}, tops());
         activity.findViewById(R.id.tile).performClick();
         assertArrayEquals(new int[] {0, shown, 2 * shown}, tops());
         activity.findViewById(R.id.less).performClick();
