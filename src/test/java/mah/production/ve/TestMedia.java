@@ -83,18 +83,29 @@ public final class TestMedia {
     }
 
     /**
-     * After an export that was left behind: waits until ffmpeg has written one more file in dir
-     * and no ffmpeg of this JVM runs, then runs the main looper over whatever followed.
+     * Leaves a screen during its export: once ffmpeg has begun one more file in dir, runs leave,
+     * waits until no ffmpeg of this JVM runs, then runs the main looper over whatever followed.
+     * The main looper does not run before leave, so the export's callbacks cannot come first.
      */
-    public static void awaitDroppedExport(File dir, int filesBefore) {
-        await("the dropped export's file", 60, () -> dir.list() != null && dir.list().length > filesBefore
-                && ProcessHandle.current().children().noneMatch(p -> p.info().command().orElse("").endsWith("/ffmpeg")));
+    public static void leaveDuringExport(File dir, int filesBefore, Runnable leave) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (dir.list() == null || dir.list().length <= filesBefore) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("ffmpeg began no file in " + dir);
+            sleep(20);
+        }
+        leave.run();
+        await("ffmpeg's end", 60, () -> ProcessHandle.current().children()
+                .noneMatch(p -> p.info().command().orElse("").endsWith("/ffmpeg")));
+        sleep(300);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(300);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs a program, returns what it printed, and fails when it fails. */

@@ -237,8 +237,7 @@ public class VideoExportTest {
             int before = dir.exists() ? dir.list().length : 0;
             shadowOf(activity).clickMenuItem(R.id.video_export);
             Dialog progress = ShadowDialog.getLatestDialog();
-            controller.pause().stop().destroy();
-            TestMedia.awaitDroppedExport(dir, before);
+            TestMedia.leaveDuringExport(dir, before, () -> controller.pause().stop().destroy());
             assertNull(screen.getSimpleName(), shadowOf(activity).getNextStartedActivity());
             assertEquals(progress, ShadowDialog.getLatestDialog());
         }

@@ -238,8 +238,7 @@ public class VideoFilterExportTest {
             if (activity instanceof VideoRotateActivity) tap(activity, R.id.rotateVideo); // untouched, it has no filter
             int before = videos.exists() ? videos.list().length : 0;
             shadowOf(activity).clickMenuItem(R.id.video_export);
-            controller.pause().stop().destroy();
-            TestMedia.awaitDroppedExport(videos, before);
+            TestMedia.leaveDuringExport(videos, before, () -> controller.pause().stop().destroy());
             assertNull(screen.getSimpleName(), shadowOf(activity).getNextStartedActivity());
         }
     }
