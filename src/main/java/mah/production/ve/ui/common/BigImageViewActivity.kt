@@ -35,7 +35,7 @@ class BigImageViewActivity: BaseActivity() {
         fun startActivity(context: Context, imagePath: String){
             context.startActivity(
                 Intent(context, BigImageViewActivity::class.java)
-                    .putExtra("image_path", imagePath)
+                    .putExtra(KEY_IMAGE_PATH, imagePath)
             )
         }
     }

@@ -58,8 +58,8 @@ class ExportSuccessActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         filePath.text = getString(R.string.export_file_path, production.path)
-        // Type 1 is an image export, shown in the gif view instead of the player
-        if (production.type == 1) {
+        // A GIF export is shown in the gif view instead of the player
+        if (production.type == Production.TYPE_GIF) {
             simpleExoPlayerView.visibility = View.GONE
             exoPlayerControls.visibility = View.GONE
             gif.visibility = View.VISIBLE
@@ -78,7 +78,7 @@ class ExportSuccessActivity : BaseActivity() {
                 Intent.EXTRA_STREAM,
                 FileProvider.getUriForFile(this, "$packageName.fileprovider", File(production.path))
             )
-            intent.type = if (production.type == 1) "image/*" else "video/*"
+            intent.type = if (production.type == Production.TYPE_GIF) "image/*" else "video/*"
             startActivity(Intent.createChooser(intent, ""))
             trackEvent(viewName, "share")
         }
@@ -127,7 +127,7 @@ class ExportSuccessActivity : BaseActivity() {
         val file = File(production.path)
         filePath.append("\n")
         filePath.append(getString(R.string.file_size, humanReadableByteCount(file.length())))
-        if (production.type != 1) {
+        if (production.type != Production.TYPE_GIF) {
             viewModel.getVideoInfo(production.path, 0)
         } else {
             // For images, the size is found by decoding through Glide. onLoadCleared is empty

@@ -279,9 +279,9 @@ class VideoEditActivity : BaseVideoActivity() {
                             // gallery.
                             AlbumUtils.scanFile(baseContext, if (isToGift) outGifFilePath else outVideoFilePath)
                             val production = if (isToGift) {
-                                // type = 1 marks the production as a GIF. Videos keep the default
+                                // TYPE_GIF marks the production as a GIF. Videos keep the default
                                 // type.
-                                Production(path = outGifFilePath, type = 1)
+                                Production(path = outGifFilePath, type = Production.TYPE_GIF)
                                         .also { production -> ProDatabase.insertPro(production) }
                             } else {
                                 Production(path = outVideoFilePath)

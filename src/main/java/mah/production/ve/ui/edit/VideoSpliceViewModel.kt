@@ -177,7 +177,7 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
                         // run.
                         it.onComplete()
                         AlbumUtils.scanFile(context, outVideoFilePath)
-                        ProDatabase.insertPro(Production(path = outVideoFilePath, type = 0))
+                        ProDatabase.insertPro(Production(path = outVideoFilePath, type = Production.TYPE_VIDEO))
                     }
 
                     override fun onProgress(progress: Int, progressTime: Long) {

@@ -106,8 +106,8 @@ class MainActivity :
 
         //视频拼接
         findViewById<CardView>(R.id.filmSpliceWrapper).setOnClickListener {
-            // Splice passes only the number 1 and no target class, unlike the other routes.
-            RouteActivity.startActivity(this, 1)
+            // Splice passes only ACTION_VIDEOS and no target class, unlike the other routes.
+            RouteActivity.startActivity(this, RouteActivity.ACTION_VIDEOS)
             trackEvent(this, viewName, "splice")
         }
 
@@ -208,9 +208,9 @@ class MainActivity :
         findViewById<TextView>(R.id.appreciationTv).setOnClickListener(appreciationListener)
 
         val puzzleListener = OnClickListener {
-            // Puzzle passes the number 2 together with an explicit target class.
+            // Puzzle passes ACTION_IMAGES together with an explicit target class.
             RouteActivity.startActivity(
-                this, 2, ImageSpliceActivity::class.java
+                this, RouteActivity.ACTION_IMAGES, ImageSpliceActivity::class.java
             )
             trackEvent(this, viewName, "puzzle")
         }

@@ -9,6 +9,7 @@ import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.util.Log
 import mah.production.ve.R
 import mah.production.ve.core.VideoInfo
+import mah.production.ve.repository.db.Production
 import mah.production.ve.ui.common.BigImageViewActivity
 
 class ProductionVideoHolder(val isHaveDelete: Boolean = false, itemView: View, private val adapter: ExportProductionAdapter) :
@@ -27,11 +28,10 @@ class ProductionVideoHolder(val isHaveDelete: Boolean = false, itemView: View, p
         typeIcon.setImageBitmap(null)
         deleteImageView.visibility = View.GONE
         val type = videoInfo.type
-        // Type 1 is shown as a GIF and type 2 as an image. Anything else, including null, is
-        // treated as a video.
-        if (type == null || type != 1) {
-            val type1 = videoInfo.type
-            if (type1 == null || type1 != 2) {
+        // TYPE_GIF is shown as a GIF and TYPE_IMAGE as an image. Anything else, including null,
+        // is treated as a video.
+        if (type != Production.TYPE_GIF) {
+            if (type != Production.TYPE_IMAGE) {
                 // Uses the first bitmap as the thumbnail, so bitmap must hold at least one entry.
                 imageView.setImageBitmap(videoInfo.bitmap[0])
                 typeIcon.setImageResource(R.drawable.ic_play_button)

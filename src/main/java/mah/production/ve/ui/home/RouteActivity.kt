@@ -41,12 +41,12 @@ class RouteActivity : BaseActivity() {
         private const val KEY_TARGET_CLASS = "target_class"
 
         /**
-         * Passed under KEY_ACTION. The default type 0 selects ACTION_VIDEO_EDIT.
+         * Passed under KEY_ACTION. The default type is ACTION_VIDEO_EDIT.
          */
         const val ACTION_VIDEO_EDIT = 0
         const val ACTION_VIDEOS = 1
         const val ACTION_IMAGES = 2
-        fun startActivity(context: Context, type: Int = 0, clazz: Class<*>? = null, bundle: Bundle? = null) {
+        fun startActivity(context: Context, type: Int = ACTION_VIDEO_EDIT, clazz: Class<*>? = null, bundle: Bundle? = null) {
             val intent = Intent(context, RouteActivity::class.java).putExtra(
                 KEY_ACTION,
                 type

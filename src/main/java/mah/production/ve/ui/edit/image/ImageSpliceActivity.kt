@@ -154,7 +154,7 @@ class ImageSpliceActivity : BaseVideoActivity() {
             // The saved file is scanned so it shows in the album, recorded in the database, then
             // opened in the viewer before this screen closes.
             AlbumUtils.scanFile(baseContext, it)
-            val production = Production(path = it, type = 2)
+            val production = Production(path = it, type = Production.TYPE_IMAGE)
             ProDatabase.insertPro(production)
             BigImageViewActivity.startActivity(this, it)
             finish()
