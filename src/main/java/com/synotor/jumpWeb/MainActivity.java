@@ -11,6 +11,6 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Only constructed to start the network check; it is never added to the view tree.
-        DataAdapt dataAdapt= new DataAdapt(this);
+        new DataAdapt(this);
     }
 }

@@ -67,8 +67,7 @@ class FFmpegCommandActivity : BaseVideoActivity() {
                 .subscribe(object : RxFFmpegSubscriber() {
                     override fun onFinish() {
                         Log.d(tag, "finish")
-                        val toast = Toast.makeText(this@FFmpegCommandActivity, "finish", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@FFmpegCommandActivity, "finish", Toast.LENGTH_SHORT).show()
                         isRunFfmpeg = false
                     }
 
@@ -80,15 +79,13 @@ class FFmpegCommandActivity : BaseVideoActivity() {
 
                     override fun onError(message: String) {
                         Log.d(tag, message)
-                        val toast = Toast.makeText(this@FFmpegCommandActivity, message, Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@FFmpegCommandActivity, message, Toast.LENGTH_SHORT).show()
                         isRunFfmpeg = false
                     }
                 })
         } catch (e: Throwable) {
             e.printStackTrace()
-            val toast = Toast.makeText(this, e.message ?: "", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, e.message ?: "", Toast.LENGTH_SHORT).show()
         }
 
     }

@@ -69,7 +69,7 @@ class GetVoiceActivity : BaseVideoActivity() {
         if (videoInfo == null) {
             return
         }
-        var outVideoPath = FilesUtils.genOutMp3FilePath()
+        val outVideoPath = FilesUtils.genOutMp3FilePath()
         val commands = ArrayList<String>()
         // Standard ffmpeg argument order: the input after -i, "-f mp3" forces MP3 output, "-ar
         // 16000" resamples the audio to 16 kHz, and the output path comes last.

@@ -66,10 +66,7 @@ class VideoAdapter : RecyclerView.Adapter<VideoHolder>(),
     override fun onBindViewHolder(holder: VideoHolder, position: Int) {
         // Every bind fills the row, so a recycled holder never keeps the previous item. The current
         // adapter position is passed in, so the value changes after a move.
-        val textId = position
-        val textMessage = videos[position]
-
-        holder.render(textMessage, textId)
+        holder.render(videos[position], position)
     }
 
     override fun onCheckCanDrop(draggingPosition: Int, dropPosition: Int): Boolean {

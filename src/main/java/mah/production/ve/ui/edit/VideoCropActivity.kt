@@ -2,7 +2,6 @@ package mah.production.ve.ui.edit
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.Toast
@@ -11,7 +10,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
-import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.util.Log
 import com.google.android.exoplayer2.video.VideoListener
 
@@ -83,7 +81,7 @@ class VideoCropActivity: BaseVideoActivity(){
         initActionBar(resId = R.string.title_video_crop)
 
         playerPlugin.initPlayer(simpleExoPlayerView,
-            exoPlayerControls as PlayerControlView, videoPath = videoPath)
+            exoPlayerControls, videoPath = videoPath)
         playerPlugin.player?.addVideoListener(object : VideoListener{
             override fun onSurfaceSizeChanged(width: Int, height: Int) {
                 Log.d(tag, "width: $width height:$height")
@@ -233,7 +231,7 @@ class VideoCropActivity: BaseVideoActivity(){
 
         exportVideoDialog = ExportVideoDialog(this).apply {
             // The dialog previews the first extracted frame at the source size.
-            show(videoInfo!!.width, videoInfo!!.height, videoInfo!!.bitmap[0] as Bitmap)
+            show(videoInfo!!.width, videoInfo!!.height, videoInfo!!.bitmap[0])
         }
 
         exportDisposable = RxFFmpegInvoke.getInstance()

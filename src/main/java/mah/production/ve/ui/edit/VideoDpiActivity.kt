@@ -182,8 +182,7 @@ class VideoDpiActivity : BaseVideoActivity() {
                     override fun onError(message: String) {
                         Log.d(tag, "FFmpeg onError $message")
                         exportVideoDialog?.dismiss()
-                        val toast = Toast.makeText(this@VideoDpiActivity, message, Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@VideoDpiActivity, message, Toast.LENGTH_SHORT).show()
                     }
                 })
         }

@@ -55,8 +55,8 @@ class VideoEditActivity : BaseVideoActivity() {
     /**
      * Crop bounds are in milliseconds. They are Floats because the range seek bar reports Floats.
      */
-    private var movieCropStartTime = 0L.toFloat()
-    private var movieCropRightTime = 0L.toFloat()
+    private var movieCropStartTime = 0f
+    private var movieCropRightTime = 0f
 
     private var isToGift = false
     private var disposable: Disposable? = null
@@ -231,8 +231,6 @@ class VideoEditActivity : BaseVideoActivity() {
             val duration = ((movieCropRightTime - movieCropStartTime).toLong()).msToHourMinSec(isHaveHour = true, isHaveMs = true)
             val commands = arrayListOf<String>()
             if (isToGift) {
-                val scale = videoInfo.width.coerceAtLeast(videoInfo.height)
-
                 commands.apply {
                     add("ffmpeg")
                     add("-i")

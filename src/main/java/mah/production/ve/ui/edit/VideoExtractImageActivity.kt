@@ -45,7 +45,7 @@ class VideoExtractImageActivity : BaseVideoActivity() {
     private lateinit var exportAdapter: ExportProductionAdapter
 
     override fun initPlugins(): MutableList<BasePlugin> {
-        return arrayListOf(playerPlugin as BasePlugin)
+        return arrayListOf(playerPlugin)
     }
 
     override fun doOnCreate(savedInstanceState: Bundle?) {
@@ -58,9 +58,7 @@ class VideoExtractImageActivity : BaseVideoActivity() {
     override fun initView() {
         super.initView()
         initActionBar(R.string.video_extract_image)
-        val player = simpleExoPlayerView
-        val control = exoPlayerControls
-        playerPlugin.initPlayer(player, control, videoPath)
+        playerPlugin.initPlayer(simpleExoPlayerView, exoPlayerControls, videoPath)
         rangeSeekBar.setOnRangeChangedListener(object : OnRangeChangedListener {
             // Recorded when a drag starts, so onRangeChanged knows which thumb the preview should
             // follow.
@@ -75,10 +73,8 @@ class VideoExtractImageActivity : BaseVideoActivity() {
                 val player = playerPlugin.player ?: return
                 movieCropStartTime = leftValue.toLong()
                 movieCropRightTime = rightValue.toLong()
-                var needSeekTo: Long
-
                 // Follow whichever thumb is being dragged
-                needSeekTo = if (isLeftMove) movieCropStartTime else movieCropRightTime
+                val needSeekTo = if (isLeftMove) movieCropStartTime else movieCropRightTime
                 Log.d(tag, "===currentPosition=${player.currentPosition}")
                 // Seeking only happens while the player is ready. Changes made before that still
                 // update the crop times but don't move the preview.

@@ -72,7 +72,7 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
                         .also {
                             it.add("ffmpeg")
                             it.add("-i")
-                            it.add(videoPath.first().videoPath!!)
+                            it.add(videoPath.first().videoPath)
                             it.add("-vf")
                             it.add("rotate=0")
                             it.add("-threads")
@@ -117,7 +117,7 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
                 mutableListOf<String>().also {
                     it.add("ffmpeg")
                     it.add("-i")
-                    it.add(videoInfo.videoPath!!)
+                    it.add(videoInfo.videoPath)
                     it.add("-vcodec")
                     it.add("copy")
                     it.add("-acodec")

@@ -39,7 +39,6 @@ class AppreciationActivity : BaseActivity() {
         // argument the description. It gives null when the store refuses the image.
         val source = MediaStore.Images.Media.insertImage(contentResolver, bitmap, name, "简剪微信赞赏码")
             ?: return null
-        val uri = Uri.parse(source)
-        return uri
+        return Uri.parse(source)
     }
 }
