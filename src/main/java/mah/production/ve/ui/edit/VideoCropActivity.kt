@@ -186,16 +186,16 @@ class VideoCropActivity: BaseVideoActivity(){
         // 1600-wide box with a 1920-wide video gives 1080.
         val curVideoWidth = (curCutViewRight - curCutViewLeft) / curCutViewWidth * videoWidth
         val curVideoWidthStr = numberFormat.format(curVideoWidth)
-        val videoWidth2 = Integer.parseInt(curVideoWidthStr)
+        val cropWidth = Integer.parseInt(curVideoWidthStr)
 
-        var videoHeight2 = 0
+        val cropHeight: Int
         if(cutView!!.tag != null){
             val curVideoHeightStr
-                    = numberFormat.format(videoWidth2 / cutView!!.tag as Double)
-            videoHeight2 = Integer.parseInt(curVideoHeightStr)
+                    = numberFormat.format(cropWidth / cutView!!.tag as Double)
+            cropHeight = Integer.parseInt(curVideoHeightStr)
         }else{
             val curVideoHeightStr = numberFormat.format((curCutViewBottom - curCutViewTop) / curCutViewHeight * videoHeight)
-            videoHeight2 = Integer.parseInt(curVideoHeightStr)
+            cropHeight = Integer.parseInt(curVideoHeightStr)
         }
         //start point
         val curVideoX = videoInfo!!.width -  (curCutViewWidth - curCutViewLeft) / curCutViewWidth * videoWidth
@@ -206,7 +206,7 @@ class VideoCropActivity: BaseVideoActivity(){
         Log.d(tag, "===cutView width: $curCutViewWidth, height: $curCutViewHeight")
         Log.d(tag, "===width: $videoWidth, height: $videoHeight")
         Log.d(tag, "===curVideoWidth: $curVideoWidth, curVideoHeight: ${(curCutViewBottom - curCutViewTop) / curCutViewHeight * videoHeight}")
-        Log.d(tag, "===curVideoWidth format: ${videoWidth2}, curVideoHeight: $videoHeight2")
+        Log.d(tag, "===curVideoWidth format: ${cropWidth}, curVideoHeight: $cropHeight")
         Log.d(tag, "===curVideoX: $curVideoX, curVideoY: $curVideoY")
 
 
@@ -218,7 +218,7 @@ class VideoCropActivity: BaseVideoActivity(){
         commands.add(videoPath)
         commands.add("-vf")
         // The crop filter takes width:height:x:y in video pixels.
-        commands.add("crop=${videoWidth2}:${videoHeight2}:${curVideoX.toInt()}:${curVideoY.toInt()}")
+        commands.add("crop=${cropWidth}:${cropHeight}:${curVideoX.toInt()}:${curVideoY.toInt()}")
         commands.add("-threads")
         commands.add("5")
         commands.add("-preset")

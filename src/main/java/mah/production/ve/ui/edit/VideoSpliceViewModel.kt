@@ -56,14 +56,14 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
         }).guard(this)
     }
 
-    fun spliceViewModel(videoPath: ArrayList<VideoInfo>, context: Context) {
+    fun spliceVideo(videoInfos: ArrayList<VideoInfo>, context: Context) {
         // The whole chain of FFmpeg runs happens inside this one emitter. Progress events are
         // buffered without bound until the main thread consumes them.
         Flowable.create<RxFFmpegProgress>({
             val outVideoTsPathList = mutableListOf<String>()
 
             // revise output
-            val rotation = videoPath.first().rotation
+            val rotation = videoInfos.first().rotation
             // Only the first clip's rotation is checked, and a missing rotation is treated the
             // same as a nonzero one.
             if (rotation == null || rotation != 0) {
@@ -72,7 +72,7 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
                         .also {
                             it.add("ffmpeg")
                             it.add("-i")
-                            it.add(videoPath.first().videoPath)
+                            it.add(videoInfos.first().videoPath)
                             it.add("-vf")
                             it.add("rotate=0")
                             it.add("-threads")
@@ -84,11 +84,11 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
                             Log.d(tag, "FFmpeg commands: ${it.joinToString(" ")}")
                         }
                 RxFFmpegInvoke.getInstance().runCommand(revise.toTypedArray(), object : RxFFmpegInvoke.IFFmpegListener {
-                    // The loop below reads videoPath.first().videoPath, so it only picks up the
+                    // The loop below reads videoInfos.first().videoPath, so it only picks up the
                     // rotated file once this callback has run.
                     override fun onFinish() {
                         // 替换第一个
-                        videoPath.first().videoPath = outVideoCacheMp4Path
+                        videoInfos.first().videoPath = outVideoCacheMp4Path
                     }
 
                     override fun onProgress(progress: Int, progressTime: Long) {
@@ -111,7 +111,7 @@ class VideoSpliceViewModel : BaseVideoEditModel() {
 
             // Each clip is remuxed to MPEG-TS with stream copy, so there is no re-encode.
             // h264_mp4toannexb rewrites H.264 into the start-code form that TS carries.
-            for (videoInfo in videoPath) {
+            for (videoInfo in videoInfos) {
 
                 val outputVideoTsPath = FilesUtils.genOutVideoCacheTsPath(context)
                 mutableListOf<String>().also {

@@ -192,9 +192,9 @@ class RouteActivity : BaseActivity() {
                 REQUEST_CODE_SELECT_MULTIPLE_IMAGE -> {
                     when (action) {
                         ACTION_IMAGES -> {
-                            val obtainPathResult1 = Matisse.obtainPathResult(data)
-                            if (obtainPathResult1.isNotEmpty()) {
-                                ImageSpliceActivity.startActivity(this, ArrayList(obtainPathResult1))
+                            val obtainPathResult = Matisse.obtainPathResult(data)
+                            if (obtainPathResult.isNotEmpty()) {
+                                ImageSpliceActivity.startActivity(this, ArrayList(obtainPathResult))
                             }
                         }
                         else -> {
