@@ -11,3 +11,10 @@ object TrackUtils {
 		FlurryAgent.logEvent(viewName, params)
 	}
 }
+
+/**
+ * Lets any Context log an event through TrackUtils, passing itself as context.
+ */
+fun Context.trackEvent(viewName: String, value: String) {
+	TrackUtils.trackEvent(this, viewName, value)
+}
