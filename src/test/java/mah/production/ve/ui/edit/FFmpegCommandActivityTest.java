@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the console runs a typed command, shows ffmpeg's lines (logcat) and a toast. */
+/** The console runs a typed command, shows ffmpeg's lines (logcat) and a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class FFmpegCommandActivityTest {
 

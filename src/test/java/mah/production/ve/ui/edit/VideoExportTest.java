@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-9: each screen opened as RouteActivity opens it, exported through its menu, its file probed. */
+/** Each screen opened as RouteActivity opens it, exported through its menu, its file probed. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoExportTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-14: each screen opened as RouteActivity forwards it, exported through its menu. */
+/** Each screen opened as RouteActivity forwards it, exported through its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFilterExportTest {
 
